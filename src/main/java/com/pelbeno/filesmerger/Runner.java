@@ -53,11 +53,13 @@ public class Runner {
 		// be sorted, so the rows in the output follow that order.
 		String[] files = new File(filesToMergeLocation).list();
 		
-		Runner.processZips(filesToMergeLocation, files, outCsv);
+		try {
+			Runner.processZips(filesToMergeLocation, files, outCsv);
 
-		System.out.println("Merged sucessfully.");
-
-		outCsv.close();
+			System.out.println("Merged sucessfully.");
+		} finally {
+			outCsv.close();
+		}
 
 		
 	}
@@ -86,29 +88,33 @@ public class Runner {
 								// Finally a zip file with content we want to process (a Csv file)
 								ZipFile zipFile = new ZipFile(filesToMergeLocation + File.separator + files[i]);
 								
-								Enumeration<? extends ZipEntry> entries = zipFile.entries();
-								while(entries.hasMoreElements()){
-									ZipEntry entry = entries.nextElement();
-									// Only entries ending in ".csv" are copied. Other entries in
-									// the same zip are ignored, and several csv entries in one zip
-									// are appended one after another.
-									if (entry.getName().endsWith(".csv")) {
-										System.out.println("Merging file " + entry.getName() + "@" + filesToMergeLocation + File.separator + files[i] + "...");
+								try {
+									Enumeration<? extends ZipEntry> entries = zipFile.entries();
+									while(entries.hasMoreElements()){
+										ZipEntry entry = entries.nextElement();
+										// Only entries ending in ".csv" are copied. Other entries in
+										// the same zip are ignored, and several csv entries in one zip
+										// are appended one after another.
+										if (entry.getName().endsWith(".csv")) {
+											System.out.println("Merging file " + entry.getName() + "@" + filesToMergeLocation + File.separator + files[i] + "...");
 										
-										InputStream stream = zipFile.getInputStream(entry);
+											InputStream stream = zipFile.getInputStream(entry);
 										
-										// Bytes are appended as they are, with no header stripping
-										// and no added newline, so each csv must end with its own
-										// line break for rows to stay separate.
-										processCsv(stream, outCsv);
+											// Bytes are appended as they are, with no header stripping
+											// and no added newline, so each csv must end with its own
+											// line break for rows to stay separate.
+											processCsv(stream, outCsv);
 										
-										stream.close();
+											stream.close();
 										
-										System.out.println("Done merging file.");
+											System.out.println("Done merging file.");
+										}
 									}
-								}
 								
-								zipFile.close();
+								} finally {
+									// Closing the zip also closes any entry stream still open from it.
+									zipFile.close();
+								}
 								
 							}
 						}
